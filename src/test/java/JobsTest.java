@@ -21,8 +21,6 @@ import org.microemu.MIDletBridge;
  * MicroEmulator runs it.
  */
 public class JobsTest {
-    static final long HOUR = 3600L;
-    static final long DAY = 86400L;
 
     static String text(final Form form, final int item) {
         final StringItem stringItem = (StringItem) form.get(item);
@@ -46,7 +44,7 @@ public class JobsTest {
     @Test
     public void addOneTimeAlarm() throws Exception {
         final start app = Phone.fresh();
-        final long when = Phone.now() + DAY;
+        final long when = Phone.now() + Phone.DAY;
         Phone.form("Нормальный", "Подъём", when);
         assertSame(app.newAlarmForm, Phone.screen());
         assertEquals("Новый будильник", app.newAlarmForm.getTitle());
@@ -72,18 +70,18 @@ public class JobsTest {
     @Test
     public void addWeekdayAlarm() {
         final start app = Phone.fresh();
-        final long base = Phone.now() + HOUR;
-        Phone.add("По выбранным дням", "Спортзал", base, Phone.weekday(base + 2 * DAY));
+        final long base = Phone.now() + Phone.HOUR;
+        Phone.add("По выбранным дням", "Спортзал", base, Phone.weekday(base + 2 * Phone.DAY));
         assertEquals(0, app.lastIndex);
         assertEquals(0, app.repeatModes[0]);
-        assertEquals(base + 2 * DAY, app.triggerTimes[0]);
+        assertEquals(base + 2 * Phone.DAY, app.triggerTimes[0]);
         assertTrue(app.enabledFlags[0]);
     }
 
     @Test
     public void listAlarmsAndShowInfo() {
         final start app = Phone.fresh();
-        final long when = Phone.now() + DAY;
+        final long when = Phone.now() + Phone.DAY;
         Phone.form("Нормальный", "Утро", when);
         app.optionsChoice.setSelectedIndex(0, false);
         app.commandAction(app.okCommand, app.newAlarmForm);
@@ -113,8 +111,8 @@ public class JobsTest {
     @Test
     public void switchAlarmOnAndOff() {
         final start app = Phone.fresh();
-        Phone.add("Нормальный", "Первый", Phone.now() + DAY);
-        Phone.add("Нормальный", "Второй", Phone.now() + DAY);
+        Phone.add("Нормальный", "Первый", Phone.now() + Phone.DAY);
+        Phone.add("Нормальный", "Второй", Phone.now() + Phone.DAY);
         Phone.pick(app.mainList, "Отобразить будильники");
         app.alarmList.setSelectedIndex(1, true);
         app.commandAction(app.toggleCommand, app.alarmList);
@@ -134,9 +132,9 @@ public class JobsTest {
         app.commandAction(app.deleteCommand, app.alarmList);
         assertEquals(-1, app.lastIndex);
         app.commandAction(app.backCommand, app.alarmList);
-        Phone.add("Нормальный", "A", Phone.now() + DAY);
-        Phone.add("Нормальный", "B", Phone.now() + DAY);
-        Phone.add("Нормальный", "C", Phone.now() + DAY);
+        Phone.add("Нормальный", "A", Phone.now() + Phone.DAY);
+        Phone.add("Нормальный", "B", Phone.now() + Phone.DAY);
+        Phone.add("Нормальный", "C", Phone.now() + Phone.DAY);
         Phone.pick(app.mainList, "Отобразить будильники");
         app.alarmList.setSelectedIndex(2, true);
         app.commandAction(app.deleteCommand, app.alarmList);
@@ -153,7 +151,7 @@ public class JobsTest {
     @Test
     public void testAlarm() throws Exception {
         final start app = Phone.fresh();
-        final long when = Phone.now() + DAY;
+        final long when = Phone.now() + Phone.DAY;
         Phone.form("Нормальный", "Проба", when);
         app.soundChoice.setSelectedIndex(3, true);
         app.commandAction(app.okCommand, app.newAlarmForm);
@@ -216,7 +214,7 @@ public class JobsTest {
     @Test
     public void minimise() {
         final start app = Phone.fresh();
-        final long when = Phone.now() + HOUR;
+        final long when = Phone.now() + Phone.HOUR;
         Phone.add("Нормальный", "Далёкий", when);
         app.commandAction(app.backCommand, app.mainList);
         assertEquals((when - 30) * 1000L, Phone.push.alarmMillis);
@@ -237,7 +235,7 @@ public class JobsTest {
         assertNull(app.timer);
         assertSame(app.mainList, Phone.screen());
         // Left alone, the first tick sends the app back to the background.
-        Phone.add("Нормальный", "Далёкий", Phone.now() + HOUR);
+        Phone.add("Нормальный", "Далёкий", Phone.now() + Phone.HOUR);
         app.commandAction(app.exitCommand, app.mainList);
         RecordStore.openRecordStore("a", true).closeRecordStore();
         app = Phone.launch();
@@ -263,7 +261,7 @@ public class JobsTest {
     @Test
     public void exitKeepsEveryField() {
         final start before = Phone.fresh();
-        final long when = Phone.now() + DAY;
+        final long when = Phone.now() + Phone.DAY;
         Phone.form("Нормальный", "Раз", when);
         before.optionsChoice.setSelectedIndex(0, false);
         before.optionsChoice.setSelectedIndex(1, false);
@@ -295,7 +293,7 @@ public class JobsTest {
     @Test
     public void resume() throws Exception {
         final start app = Phone.fresh();
-        Phone.add("Нормальный", "Проба", Phone.now() + DAY);
+        Phone.add("Нормальный", "Проба", Phone.now() + Phone.DAY);
         Phone.pick(app.mainList, "Отобразить будильники");
         app.alarmList.setSelectedIndex(0, true);
         app.commandAction(app.checkCommand, app.alarmList);

@@ -11,7 +11,6 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.Implementation;
 import org.microemu.microedition.io.PushRegistryDelegate;
 import org.microemu.microedition.io.PushRegistryImpl;
 
@@ -20,7 +19,9 @@ import org.microemu.microedition.io.PushRegistryImpl;
  * the helpers pick rows and commands on its screens. The push registry is MicroEmulator's own,
  * which refuses every alarm, unless a test sets accept; it records the time it was asked for.
  */
-class Phone extends PushRegistryImpl implements PushRegistryDelegate, Implementation {
+class Phone extends PushRegistryImpl {
+    static final long HOUR = 3600L;
+    static final long DAY = 86400L;
     static final Phone push = new Phone();
     static start app;
     boolean accept;

@@ -16,14 +16,12 @@ import org.junit.Test;
  * text.
  */
 public class RulesTest {
-    static final long HOUR = 3600L;
-    static final long DAY = 86400L;
 
     @Test
     public void weekdayScheduling() {
         final start app = Phone.fresh();
-        final long ahead = Phone.now() + HOUR;
-        final long behind = Phone.now() - HOUR;
+        final long ahead = Phone.now() + Phone.HOUR;
+        final long behind = Phone.now() - Phone.HOUR;
         // Sunday is the last of the seven flags.
         Phone.add("По выбранным дням", "Воскресенье", ahead, 6);
         final Calendar calendar = Calendar.getInstance();
@@ -33,7 +31,7 @@ public class RulesTest {
         Phone.add("По выбранным дням", "Сегодня", ahead, Phone.weekday(ahead));
         assertEquals(ahead, app.triggerTimes[1]);
         Phone.add("По выбранным дням", "Прошло", behind, Phone.weekday(behind));
-        assertEquals(behind + 7 * DAY, app.triggerTimes[2]);
+        assertEquals(behind + 7 * Phone.DAY, app.triggerTimes[2]);
         // With no day chosen the trigger stays at its base time.
         Phone.add("По выбранным дням", "Никогда", ahead);
         assertEquals(ahead, app.triggerTimes[3]);
@@ -54,7 +52,7 @@ public class RulesTest {
         assertEquals(due + 2 * 540, app.triggerTimes[0]);
         app.commandAction(app.offCommand, app.alarmForm);
         assertEquals(0, app.snoozeCounts[0]);
-        assertEquals(due + 7 * DAY, app.triggerTimes[0]);
+        assertEquals(due + 7 * Phone.DAY, app.triggerTimes[0]);
         assertTrue(app.enabledFlags[0]);
     }
 
@@ -65,11 +63,11 @@ public class RulesTest {
         Phone.form("Нормальный", "Выключен", near);
         app.optionsChoice.setSelectedIndex(0, false);
         app.commandAction(app.okCommand, app.newAlarmForm);
-        Phone.add("Нормальный", "Поздний", near + 2 * HOUR);
-        Phone.add("Нормальный", "Ближний", near + HOUR);
+        Phone.add("Нормальный", "Поздний", near + 2 * Phone.HOUR);
+        Phone.add("Нормальный", "Ближний", near + Phone.HOUR);
         Phone.push.accept = true;
         Phone.pick(app.mainList, "Свернуть");
-        assertEquals((near + HOUR - 30) * 1000L, Phone.push.alarmMillis);
+        assertEquals((near + Phone.HOUR - 30) * 1000L, Phone.push.alarmMillis);
         assertTrue(Phone.exited());
         RecordStore.openRecordStore("a", false).closeRecordStore();
         // An alarm within 120 s is left to the timer, without asking the push registry.
@@ -93,10 +91,10 @@ public class RulesTest {
     public void fullListIgnoresAnAdd() {
         final start app = Phone.fresh();
         for (int i = 0; i < 100; ++i) {
-            Phone.add("Нормальный", "N" + i, Phone.now() + DAY);
+            Phone.add("Нормальный", "N" + i, Phone.now() + Phone.DAY);
         }
         assertEquals(99, app.lastIndex);
-        Phone.add("Нормальный", "Лишний", Phone.now() + DAY);
+        Phone.add("Нормальный", "Лишний", Phone.now() + Phone.DAY);
         assertEquals(99, app.lastIndex);
         assertSame(app.newAlarmForm, Phone.screen());
     }
