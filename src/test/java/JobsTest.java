@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -39,6 +40,11 @@ public class JobsTest {
             assertEquals(rows[i], menu.getString(i));
         }
         assertEquals(-1, app.lastIndex);
+        // The icons come from the jar's images, not the 1x1 fallback.
+        final Image[] icons = { app.placeholderIcon, app.activeIcon, app.inactiveIcon, app.alarmIcon };
+        for (int i = 0; i < icons.length; ++i) {
+            assertEquals(16, icons[i].getWidth());
+        }
     }
 
     @Test
