@@ -311,6 +311,7 @@ public class start extends MIDlet implements CommandListener {
                                 try {
                                     // Stops any sound still playing from an earlier alert.
                                     player.stop();
+                                    player.close();
                                 }
                                 catch (Exception e) {}
                                 player = null;
@@ -383,9 +384,10 @@ public class start extends MIDlet implements CommandListener {
                 this.soundIndexes[this.lastIndex] = -1;
             }
             if (this.repeatModes[this.lastIndex] == 0) {
-                // The start day counts when its time is still ahead. This can set enabledFlags
-                // true even if the enabled option was cleared.
+                // The start day counts when its time is still ahead. setNextRepeat enables the
+                // alarm when it finds a day, so the enabled option is applied again after it.
                 this.setNextRepeat(this.lastIndex, true);
+                this.enabledFlags[this.lastIndex] = isSelected(this.optionsChoice, 0);
             }
             this.saveRecords();
             // Goes through the OK branch to show the main list.
@@ -394,15 +396,15 @@ public class start extends MIDlet implements CommandListener {
     }
 
     public final void handleSelection(final String s) {
-        if (s == "Свернуть") {
+        if (s.equals("Свернуть")) {
             this.scheduleNext();
         }
-        else if (s == "Добавить будильник") {
+        else if (s.equals("Добавить будильник")) {
             this.showScreen(this.typeList);
         }
-        else if (s == "Нормальный" | s == "По выбранным дням") {
+        else if (s.equals("Нормальный") | s.equals("По выбранным дням")) {
             this.repeatByDay = false;
-            if (s == "По выбранным дням") {
+            if (s.equals("По выбранным дням")) {
                 this.repeatByDay = true;
             }
             this.dateField = null;
@@ -449,7 +451,7 @@ public class start extends MIDlet implements CommandListener {
             this.newAlarmForm.addCommand(this.backCommand);
             this.showScreen(this.newAlarmForm);
         }
-        else if (s == "Отобразить будильники") {
+        else if (s.equals("Отобразить будильники")) {
             this.alarmList = new List("Будильники", 3);
             for (int i = 0; i <= this.lastIndex; ++i) {
                 if (this.enabledFlags[i]) {
@@ -466,7 +468,7 @@ public class start extends MIDlet implements CommandListener {
             this.alarmList.addCommand(this.checkCommand);
             this.showScreen(this.alarmList);
         }
-        else if (s == "О проге") {
+        else if (s.equals("О проге")) {
             this.aboutForm.setCommandListener(this);
             this.display.setCurrent(this.aboutForm);
         }
@@ -674,10 +676,17 @@ public class start extends MIDlet implements CommandListener {
             this.display.setCurrent(this.mainList);
             this.started = true;
             // Deleting "a" succeeds only if scheduleNext created it before exiting after
-            // registering a push alarm, so true means this launch came from that alarm. A manual
-            // start finds no store and gets the plain main menu.
+            // registering a push alarm 30 s before the nearest enabled alarm. This launch came
+            // from that alarm only if such an alarm is now within 120 s; a manual start finds no
+            // store or no alarm that near and gets the plain main menu.
+            boolean due = false;
+            for (int i = 0; i <= this.lastIndex; ++i) {
+                if (this.enabledFlags[i] & this.triggerTimes[i] <= new Date().getTime() / 1000L + 120L) {
+                    due = true;
+                }
+            }
             final boolean resetStore = resetStore(true);
-            if (resetStore) {
+            if (resetStore & due) {
                 this.haloForm = new Form("Haló");
                 this.haloForm.append(this.placeholderIcon);
                 this.haloForm.append("Отобразить меню?");
@@ -743,6 +752,7 @@ public class start extends MIDlet implements CommandListener {
             if (this.soundIndexes[this.currentIndex] > -1) {
                 try {
                     this.player.stop();
+                    this.player.close();
                 }
                 catch (Exception e) {}
             }
@@ -833,7 +843,7 @@ public class start extends MIDlet implements CommandListener {
         else if (command.equals(this.exitCommand)) {
             this.exitApp();
         }
-        else if (command.equals(this.menuCommand) | command.equals(this.okCommand)) {
+        else if ((command.equals(this.menuCommand) | command.equals(this.okCommand)) & !displayable.equals(this.mainList)) {
             this.showScreen(this.mainList);
         }
         else if (displayable.equals(this.aboutForm) & !command.equals(this.okCommand)) {

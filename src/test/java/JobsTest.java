@@ -66,8 +66,11 @@ public class JobsTest {
         assertEquals(3, app.soundIndexes[0]);
         assertEquals(-1, app.repeatModes[0]);
         assertEquals(1, RecordStore.openRecordStore("PRO", false).getNumRecords());
-        // Back leaves the form and adds nothing.
-        Phone.form("Нормальный", "Лишний", when);
+        // A phone whose lists hand back copies of the row strings still opens the form, and Back
+        // leaves it and adds nothing.
+        app.handleSelection(new String("Добавить будильник"));
+        app.handleSelection(new String("Нормальный"));
+        assertSame(app.newAlarmForm, Phone.screen());
         app.commandAction(app.backCommand, app.newAlarmForm);
         assertSame(app.mainList, Phone.screen());
         assertEquals(0, app.lastIndex);
@@ -82,6 +85,11 @@ public class JobsTest {
         assertEquals(0, app.repeatModes[0]);
         assertEquals(base + 2 * Phone.DAY, app.triggerTimes[0]);
         assertTrue(app.enabledFlags[0]);
+        // Cleared, the enabled option keeps the alarm off.
+        Phone.form("По выбранным дням", "Выключенный", base, Phone.weekday(base));
+        app.optionsChoice.setSelectedIndex(0, false);
+        app.commandAction(app.okCommand, app.newAlarmForm);
+        assertFalse(app.enabledFlags[1]);
     }
 
     @Test
@@ -232,6 +240,16 @@ public class JobsTest {
     @Test
     public void launchByPushAlarm() throws Exception {
         start app = Phone.fresh();
+        Phone.add("Нормальный", "Далёкий", Phone.now() + Phone.HOUR);
+        Phone.push.accept = true;
+        Phone.pick(app.mainList, "Свернуть");
+        assertTrue(Phone.exited());
+        RecordStore.openRecordStore("a", false).closeRecordStore();
+        // Started by hand while the alarm is still an hour away, the app shows the plain menu.
+        app = Phone.launch();
+        assertSame(app.mainList, Phone.screen());
+        Phone.add("Нормальный", "Близкий", Phone.now() + 30);
+        app.commandAction(app.exitCommand, app.mainList);
         RecordStore.openRecordStore("a", true).closeRecordStore();
         app = Phone.launch();
         final Form halo = (Form) Phone.screen();
@@ -240,15 +258,14 @@ public class JobsTest {
         app.commandAction(app.showMenuCommand, halo);
         assertNull(app.timer);
         assertSame(app.mainList, Phone.screen());
-        // Left alone, the first tick sends the app back to the background.
-        Phone.add("Нормальный", "Далёкий", Phone.now() + Phone.HOUR);
+        // Left alone, the first tick sends the app back to the background to poll.
         app.commandAction(app.exitCommand, app.mainList);
         RecordStore.openRecordStore("a", true).closeRecordStore();
         app = Phone.launch();
         assertTrue(app.snoozed);
         app.timerTask.run();
         assertFalse(app.snoozed);
-        assertEquals((app.triggerTimes[0] - 30) * 1000L, Phone.push.alarmMillis);
+        assertNotNull(app.timer);
     }
 
     @Test
