@@ -52,25 +52,24 @@ public class start extends MIDlet implements CommandListener {
     TextField nameField;
     DateField dateField;
     /**
-     * Command types used are 2 BACK, 4 OK and 8 ITEM. The last argument is the priority that
-     * orders them in menus.
+     * The last argument is the priority that orders the commands in menus.
      */
-    Command okCommand = new Command("OK", 4, 1);
-    Command backCommand = new Command("Назад", 2, 1);
-    Command menuCommand = new Command("Меню", 2, 1);
-    Command exitCommand = new Command("Выход", 8, 1);
-    Command toggleCommand = new Command("Включить/выключить", 8, 1);
+    Command okCommand = new Command("OK", Command.OK, 1);
+    Command backCommand = new Command("Назад", Command.BACK, 1);
+    Command menuCommand = new Command("Меню", Command.BACK, 1);
+    Command exitCommand = new Command("Выход", Command.ITEM, 1);
+    Command toggleCommand = new Command("Включить/выключить", Command.ITEM, 1);
     Form newAlarmForm;
     Form aboutForm = new Form("Pro Alarm");
     Form infoForm;
     List typeList;
-    Command deleteCommand = new Command("Удалить", 8, 1);
-    Command offCommand = new Command("Выключить", 4, 1);
-    Command snoozeCommand = new Command("Posuň o 9 min.", 2, 1);
-    Command checkCommand = new Command("Проверить", 8, 1);
-    Command showMenuCommand = new Command("Меню", 8, 3);
-    Command blankCommand = new Command("  ", 8, 2);
-    Command helpCommand = new Command("Справка", 4, 1);
+    Command deleteCommand = new Command("Удалить", Command.ITEM, 1);
+    Command offCommand = new Command("Выключить", Command.OK, 1);
+    Command snoozeCommand = new Command("Posuň o 9 min.", Command.BACK, 1);
+    Command checkCommand = new Command("Проверить", Command.ITEM, 1);
+    Command showMenuCommand = new Command("Меню", Command.ITEM, 3);
+    Command blankCommand = new Command("  ", Command.ITEM, 2);
+    Command helpCommand = new Command("Справка", Command.OK, 1);
     Form alarmForm;
     List alarmList;
     Form haloForm;
@@ -116,9 +115,9 @@ public class start extends MIDlet implements CommandListener {
         triggerTimes = new long[101];
         snoozeCounts = new int[101];
         weekdayFlags = new int[101][7];
-        // List type 3 is IMPLICIT. Picking a row sends List.SELECT_COMMAND, which falls through to
-        // the displayable checks in commandAction.
-        typeList = new List("Какой будильник?", 3);
+        // Picking a row of an IMPLICIT list sends List.SELECT_COMMAND, which falls through to the
+        // displayable checks in commandAction.
+        typeList = new List("Какой будильник?", List.IMPLICIT);
     }
 
     /**
@@ -409,11 +408,10 @@ public class start extends MIDlet implements CommandListener {
             }
             this.dateField = null;
             this.newAlarmForm = null;
-            // ChoiceGroup type 4 is POPUP and 2 is MULTIPLE. DateField type 3 is DATE_TIME.
-            this.soundChoice = new ChoiceGroup("Звук", 4);
-            this.optionsChoice = new ChoiceGroup("Опции", 2);
-            this.weekdayChoice = new ChoiceGroup("Выбрать дни", 2);
-            this.nameField = new TextField("Название", "Будильник", 100, 0);
+            this.soundChoice = new ChoiceGroup("Звук", ChoiceGroup.POPUP);
+            this.optionsChoice = new ChoiceGroup("Опции", ChoiceGroup.MULTIPLE);
+            this.weekdayChoice = new ChoiceGroup("Выбрать дни", ChoiceGroup.MULTIPLE);
+            this.nameField = new TextField("Название", "Будильник", 100, TextField.ANY);
             this.optionsChoice.append("Включен", null);
             this.optionsChoice.append("Вибро", null);
             this.optionsChoice.append("Звук", null);
@@ -433,10 +431,10 @@ public class start extends MIDlet implements CommandListener {
             this.optionsChoice.setSelectedIndex(1, true);
             this.optionsChoice.setSelectedIndex(2, true);
             if (!this.repeatByDay) {
-                this.dateField = new DateField("Установи время и дату будильника", 3);
+                this.dateField = new DateField("Установи время и дату будильника", DateField.DATE_TIME);
             }
             else {
-                this.dateField = new DateField("Начало работы / Время будильника", 3);
+                this.dateField = new DateField("Начало работы / Время будильника", DateField.DATE_TIME);
             }
             this.dateField.setDate(new Date());
             this.newAlarmForm = new Form("Новый будильник");
@@ -452,7 +450,7 @@ public class start extends MIDlet implements CommandListener {
             this.showScreen(this.newAlarmForm);
         }
         else if (s.equals("Отобразить будильники")) {
-            this.alarmList = new List("Будильники", 3);
+            this.alarmList = new List("Будильники", List.IMPLICIT);
             for (int i = 0; i <= this.lastIndex; ++i) {
                 if (this.enabledFlags[i]) {
                     // Rows are numbered from 1 and end with "/" and the snooze count.
@@ -575,7 +573,7 @@ public class start extends MIDlet implements CommandListener {
             // DAY_OF_WEEK runs Sunday=1..Saturday=7. Subtracting 2 gives Monday=0..Saturday=5 and
             // Sunday -1, which is mapped to 6 to match the Monday-first order of weekdayChoice and
             // weekdayFlags.
-            int weekday = instance.get(7) - 2;
+            int weekday = instance.get(Calendar.DAY_OF_WEEK) - 2;
             if (weekday < 0) {
                 weekday = 6;
             }
@@ -646,7 +644,7 @@ public class start extends MIDlet implements CommandListener {
             catch (Exception e) {
                 this.alarmIcon = Image.createImage(1, 1);
             }
-            this.soundChoice = new ChoiceGroup("Звук", 4);
+            this.soundChoice = new ChoiceGroup("Звук", ChoiceGroup.POPUP);
             this.soundChoice.append("Greeting", null);
             this.soundChoice.append("The Race", null);
             this.soundChoice.append("Old Phone", null);
@@ -662,7 +660,7 @@ public class start extends MIDlet implements CommandListener {
             this.typeList.append("По выбранным дням", this.placeholderIcon);
             this.typeList.addCommand(this.backCommand);
             this.typeList.addCommand(this.okCommand);
-            this.mainList = new List("Pro Alarm", 3);
+            this.mainList = new List("Pro Alarm", List.IMPLICIT);
             this.mainList.append("Добавить будильник", this.placeholderIcon);
             this.mainList.append("Отобразить будильники", this.placeholderIcon);
             this.mainList.append("Свернуть", this.placeholderIcon);
@@ -915,13 +913,12 @@ public class start extends MIDlet implements CommandListener {
         this.calendar.setTime(date);
         final String[] parts = new String[7];
         parts[0] = "";
-        // Calendar fields: 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 5 DAY_OF_MONTH, 2 MONTH, 1 YEAR.
-        parts[1] = new StringBuffer().append("").append(this.calendar.get(11)).toString();
-        parts[2] = new StringBuffer().append("").append(this.calendar.get(12)).toString();
-        parts[3] = new StringBuffer().append("").append(this.calendar.get(13)).toString();
-        parts[5] = new StringBuffer().append("").append(this.calendar.get(5)).toString();
-        parts[4] = new StringBuffer().append("").append(this.calendar.get(2)).toString();
-        parts[6] = new StringBuffer().append("").append(this.calendar.get(1)).toString();
+        parts[1] = new StringBuffer().append("").append(this.calendar.get(Calendar.HOUR_OF_DAY)).toString();
+        parts[2] = new StringBuffer().append("").append(this.calendar.get(Calendar.MINUTE)).toString();
+        parts[3] = new StringBuffer().append("").append(this.calendar.get(Calendar.SECOND)).toString();
+        parts[5] = new StringBuffer().append("").append(this.calendar.get(Calendar.DAY_OF_MONTH)).toString();
+        parts[4] = new StringBuffer().append("").append(this.calendar.get(Calendar.MONTH)).toString();
+        parts[6] = new StringBuffer().append("").append(this.calendar.get(Calendar.YEAR)).toString();
         for (int i = 1; i <= 4; ++i) {
             if (parts[i].length() == 1) {
                 parts[i] = new StringBuffer().append("0").append(parts[i]).toString();
