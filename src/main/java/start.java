@@ -101,7 +101,7 @@ public class start extends MIDlet implements CommandListener {
 
     public static boolean toBoolean(final int i) {
         // Only 1 counts as true; any other stored value loads as disabled.
-        return (i == 1) ? true : false;
+        return i == 1;
     }
 
     public start() {
@@ -196,8 +196,6 @@ public class start extends MIDlet implements CommandListener {
     }
 
     public final void loadRecords() {
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         RecordStore store = null;
         int last = 0;
         try {
@@ -251,7 +249,6 @@ public class start extends MIDlet implements CommandListener {
         catch (Exception e) {}
         try {
             store.closeRecordStore();
-            dataOutputStream.close();
         }
         catch (Exception e) {}
     }
@@ -551,7 +548,6 @@ public class start extends MIDlet implements CommandListener {
     // Moves a weekday alarm to the next selected day, undoing any snooze offset
     final void setNextRepeat(final int index, final boolean includeStartDay) {
         final Calendar instance = Calendar.getInstance();
-        final int none = 0;
         final long dayMillis = 86400000L;
         // triggerTimes are in seconds and each snooze added 540 s, so subtracting 540 per snooze
         // restores the set time. For example, 1000 snoozed twice is 2080, and 2080 - 2*540 = 1000.
@@ -577,10 +573,10 @@ public class start extends MIDlet implements CommandListener {
             if (weekday < 0) {
                 weekday = 6;
             }
-            int found = none;
+            int found = 0;
             int j = 0;
             while (j <= 6) {
-                if ((weekday == j ? true : false) & (this.weekdayFlags[index][j] == 0 ? true : false)) {
+                if (weekday == j & this.weekdayFlags[index][j] == 0) {
                     found = 1;
                     this.triggerTimes[index] = this.formatTime(new Date(millis));
                     this.enabledFlags[index] = true;
@@ -616,7 +612,7 @@ public class start extends MIDlet implements CommandListener {
         // pushSupported stays false after exitApp, so no screens are built while the MIDlet is
         // shutting down. started is set once the screens exist, so a later startApp takes the else
         // branch.
-        if (((!this.started) ? true : false) & pushSupported) {
+        if (!this.started & pushSupported) {
             this.loadRecords();
             try {
                 // A missing icon resource falls back to a 1x1 image so the lists can still be
@@ -683,8 +679,7 @@ public class start extends MIDlet implements CommandListener {
                     due = true;
                 }
             }
-            final boolean resetStore = resetStore(true);
-            if (resetStore & due) {
+            if (resetStore(true) & due) {
                 this.haloForm = new Form("Haló");
                 this.haloForm.append(this.placeholderIcon);
                 this.haloForm.append("Отобразить меню?");
@@ -767,8 +762,7 @@ public class start extends MIDlet implements CommandListener {
             else if (!command.equals(this.okCommand)) {
                 // Snooze moves the trigger 540 s (9 min) forward and counts it, so setNextRepeat
                 // can later remove the offset.
-                final long snoozedTime = this.triggerTimes[this.currentIndex] + 60 * 9;
-                this.triggerTimes[this.currentIndex] = snoozedTime;
+                this.triggerTimes[this.currentIndex] += 60 * 9;
                 ++this.snoozeCounts[this.currentIndex];
             }
             this.player = null;
@@ -948,7 +942,7 @@ public class start extends MIDlet implements CommandListener {
                 // The sound name doubles as the resource path, so index 3 plays "/mid/Timer.mid".
                 // soundChoice must keep the same names in the same order as when the index was
                 // saved.
-                this.player = Manager.createPlayer(((Object)this).getClass().getResourceAsStream(new StringBuffer().append("/mid/").append(this.soundChoice.getString(this.soundIndexes[currentIndex])).append(".mid").toString()), "audio/midi");
+                this.player = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append("/mid/").append(this.soundChoice.getString(this.soundIndexes[currentIndex])).append(".mid").toString()), "audio/midi");
                 try {
                     // If the loop count cannot be set, the sound still starts once.
                     this.player.setLoopCount(999);
