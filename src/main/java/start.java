@@ -141,18 +141,18 @@ public class start extends MIDlet implements CommandListener {
             // Record layout is lastIndex, then per alarm: name, time text, vibrate, sound, enabled
             // (1/0), trigger seconds, snooze count, repeat mode and seven weekday flags. All are
             // UTF strings, and loadRecords reads them in exactly this order.
-            dataOutputStream.writeUTF(new StringBuffer().append("").append(this.lastIndex).toString());
+            dataOutputStream.writeUTF(String.valueOf(this.lastIndex));
             for (int i = 0; i <= this.lastIndex; ++i) {
                 dataOutputStream.writeUTF(this.names[i]);
                 dataOutputStream.writeUTF(this.times[i]);
-                dataOutputStream.writeUTF(new StringBuffer().append("").append(this.vibrateFlags[i]).toString());
-                dataOutputStream.writeUTF(new StringBuffer().append("").append(this.soundIndexes[i]).toString());
-                dataOutputStream.writeUTF(new StringBuffer().append("").append(toInt(this.enabledFlags[i])).toString());
-                dataOutputStream.writeUTF(new StringBuffer().append("").append(this.triggerTimes[i]).toString());
-                dataOutputStream.writeUTF(new StringBuffer().append("").append(this.snoozeCounts[i]).toString());
-                dataOutputStream.writeUTF(new StringBuffer().append("").append(this.repeatModes[i]).toString());
+                dataOutputStream.writeUTF(String.valueOf(this.vibrateFlags[i]));
+                dataOutputStream.writeUTF(String.valueOf(this.soundIndexes[i]));
+                dataOutputStream.writeUTF(String.valueOf(toInt(this.enabledFlags[i])));
+                dataOutputStream.writeUTF(String.valueOf(this.triggerTimes[i]));
+                dataOutputStream.writeUTF(String.valueOf(this.snoozeCounts[i]));
+                dataOutputStream.writeUTF(String.valueOf(this.repeatModes[i]));
                 for (int j = 0; j <= 6; ++j) {
-                    dataOutputStream.writeUTF(new StringBuffer().append("").append(this.weekdayFlags[i][j]).toString());
+                    dataOutputStream.writeUTF(String.valueOf(this.weekdayFlags[i][j]));
                 }
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -907,12 +907,12 @@ public class start extends MIDlet implements CommandListener {
         this.calendar.setTime(date);
         final String[] parts = new String[7];
         parts[0] = "";
-        parts[1] = new StringBuffer().append("").append(this.calendar.get(Calendar.HOUR_OF_DAY)).toString();
-        parts[2] = new StringBuffer().append("").append(this.calendar.get(Calendar.MINUTE)).toString();
-        parts[3] = new StringBuffer().append("").append(this.calendar.get(Calendar.SECOND)).toString();
-        parts[5] = new StringBuffer().append("").append(this.calendar.get(Calendar.DAY_OF_MONTH)).toString();
-        parts[4] = new StringBuffer().append("").append(this.calendar.get(Calendar.MONTH)).toString();
-        parts[6] = new StringBuffer().append("").append(this.calendar.get(Calendar.YEAR)).toString();
+        parts[1] = String.valueOf(this.calendar.get(Calendar.HOUR_OF_DAY));
+        parts[2] = String.valueOf(this.calendar.get(Calendar.MINUTE));
+        parts[3] = String.valueOf(this.calendar.get(Calendar.SECOND));
+        parts[5] = String.valueOf(this.calendar.get(Calendar.DAY_OF_MONTH));
+        parts[4] = String.valueOf(this.calendar.get(Calendar.MONTH));
+        parts[6] = String.valueOf(this.calendar.get(Calendar.YEAR));
         for (int i = 1; i <= 4; ++i) {
             if (parts[i].length() == 1) {
                 parts[i] = new StringBuffer().append("0").append(parts[i]).toString();
