@@ -32,14 +32,14 @@ import javax.microedition.rms.RecordStore;
  */
 public class start extends MIDlet implements CommandListener {
     Display display;
-    boolean snoozed = false;
+    boolean minimizeOnNextTick = false;
     boolean started = false;
     Player player;
     TimerTask timerTask;
     Timer timer;
     List mainList;
     Calendar calendar = Calendar.getInstance();
-    Image placeholderIcon;
+    Image menuIcon;
     Image activeIcon;
     Image inactiveIcon;
     Image alarmIcon;
@@ -270,7 +270,7 @@ public class start extends MIDlet implements CommandListener {
             this.timer = new Timer();
             this.timerTask = new TimerTask() {
                 public final void run() {
-                    if (!snoozed) {
+                    if (!minimizeOnNextTick) {
                         final long now = formatTime(new Date());
                         for (int i = 0; i <= lastIndex; ++i) {
                             // Only the first due alarm in index order fires per tick. The return
@@ -319,7 +319,7 @@ public class start extends MIDlet implements CommandListener {
                         }
                     }
                     else {
-                        snoozed = false;
+                        minimizeOnNextTick = false;
                         scheduleNext();
                     }
                 }
@@ -547,7 +547,7 @@ public class start extends MIDlet implements CommandListener {
 
     // Moves a weekday alarm to the next selected day, undoing any snooze offset
     final void setNextRepeat(final int index, final boolean includeStartDay) {
-        final Calendar instance = Calendar.getInstance();
+        final Calendar candidateDay = Calendar.getInstance();
         final long dayMillis = 86400000L;
         // triggerTimes are in seconds and each snooze added 540 s, so subtracting 540 per snooze
         // restores the set time. For example, 1000 snoozed twice is 2080, and 2080 - 2*540 = 1000.
@@ -565,11 +565,11 @@ public class start extends MIDlet implements CommandListener {
         // time and enabledFlags is left as the caller set it.
         for (int i = 0; i <= 6; ++i) {
             millis += dayMillis;
-            instance.setTime(new Date(millis));
+            candidateDay.setTime(new Date(millis));
             // DAY_OF_WEEK runs Sunday=1..Saturday=7. Subtracting 2 gives Monday=0..Saturday=5 and
             // Sunday -1, which is mapped to 6 to match the Monday-first order of weekdayChoice and
             // weekdayFlags.
-            int weekday = instance.get(Calendar.DAY_OF_WEEK) - 2;
+            int weekday = candidateDay.get(Calendar.DAY_OF_WEEK) - 2;
             if (weekday < 0) {
                 weekday = 6;
             }
@@ -617,10 +617,10 @@ public class start extends MIDlet implements CommandListener {
             try {
                 // A missing icon resource falls back to a 1x1 image so the lists can still be
                 // built.
-                this.placeholderIcon = Image.createImage("/a");
+                this.menuIcon = Image.createImage("/a");
             }
             catch (Exception e) {
-                this.placeholderIcon = Image.createImage(1, 1);
+                this.menuIcon = Image.createImage(1, 1);
             }
             try {
                 this.activeIcon = Image.createImage("/b");
@@ -652,17 +652,17 @@ public class start extends MIDlet implements CommandListener {
             this.aboutForm.append(" icq: 123-456-789\n");
             this.aboutForm.addCommand(this.menuCommand);
             this.aboutForm.addCommand(this.helpCommand);
-            this.typeList.append("Нормальный", this.placeholderIcon);
-            this.typeList.append("По выбранным дням", this.placeholderIcon);
+            this.typeList.append("Нормальный", this.menuIcon);
+            this.typeList.append("По выбранным дням", this.menuIcon);
             this.typeList.addCommand(this.backCommand);
             this.typeList.addCommand(this.okCommand);
             this.mainList = new List("Pro Alarm", List.IMPLICIT);
-            this.mainList.append("Добавить будильник", this.placeholderIcon);
-            this.mainList.append("Отобразить будильники", this.placeholderIcon);
-            this.mainList.append("Свернуть", this.placeholderIcon);
+            this.mainList.append("Добавить будильник", this.menuIcon);
+            this.mainList.append("Отобразить будильники", this.menuIcon);
+            this.mainList.append("Свернуть", this.menuIcon);
             // Selecting this spacer row matches no branch of handleSelection and does nothing.
             this.mainList.append(" ", null);
-            this.mainList.append("О проге", this.placeholderIcon);
+            this.mainList.append("О проге", this.menuIcon);
             this.mainList.addCommand(this.okCommand);
             this.mainList.addCommand(this.backCommand);
             this.mainList.addCommand(this.exitCommand);
@@ -681,14 +681,15 @@ public class start extends MIDlet implements CommandListener {
             }
             if (resetStore(true) & due) {
                 this.haloForm = new Form("Haló");
-                this.haloForm.append(this.placeholderIcon);
+                this.haloForm.append(this.menuIcon);
                 this.haloForm.append("Отобразить меню?");
                 this.haloForm.addCommand(this.showMenuCommand);
                 this.haloForm.addCommand(this.blankCommand);
                 this.showScreen(this.haloForm);
-                // With snoozed set, the first tick 2.5 s later only clears the flag and calls
-                // scheduleNext, which keeps the app in the background until the alarm is due.
-                this.snoozed = true;
+                // With minimizeOnNextTick set, the first tick 2.5 s later only clears the flag and
+                // calls scheduleNext, which keeps the app in the background until the alarm is
+                // due.
+                this.minimizeOnNextTick = true;
                 this.scheduleTimer(1, 2500);
             }
         }

@@ -41,7 +41,7 @@ public class JobsTest {
         }
         assertEquals(-1, app.lastIndex);
         // The icons come from the jar's images, not the 1x1 fallback.
-        final Image[] icons = { app.placeholderIcon, app.activeIcon, app.inactiveIcon, app.alarmIcon };
+        final Image[] icons = { app.menuIcon, app.activeIcon, app.inactiveIcon, app.alarmIcon };
         for (int i = 0; i < icons.length; ++i) {
             assertEquals(16, icons[i].getWidth());
         }
@@ -262,9 +262,9 @@ public class JobsTest {
         app.commandAction(app.exitCommand, app.mainList);
         RecordStore.openRecordStore("a", true).closeRecordStore();
         app = Phone.launch();
-        assertTrue(app.snoozed);
+        assertTrue(app.minimizeOnNextTick);
         app.timerTask.run();
-        assertFalse(app.snoozed);
+        assertFalse(app.minimizeOnNextTick);
         assertNotNull(app.timer);
     }
 
