@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test for each job in jobs.md, driven through the MIDlet's own screens and commands as
+ * One test for each job the app offers, driven through the MIDlet's own screens and commands as
  * MicroEmulator runs it.
  */
 public class JobsTest {
